@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Play Services' camera move (Play Services does not exist here): a new target, a new
+ * zoom, or both.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+
+    final LatLng target;
+    final Float zoom;
+
+    CameraUpdate(LatLng target, Float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
