@@ -152,7 +152,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                 lName == null || lName.equals("") ||
                 email == null || email.equals("") ||
                 pass == null || pass.equals("")  ||
-                pass2 == null || pass.equals("")  ||
+                pass2 == null || pass2.equals("")  ||
                 belt == null || belt.equals("") ){
 
             runOnUiThread(new Runnable() {

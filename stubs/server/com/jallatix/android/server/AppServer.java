@@ -1,8 +1,9 @@
 /*
  * Replacement for the app's own server behind app.example and api.example, which can't be had
- * here. It serves HTTPS on 127.0.0.1:443 with the certificate that build-res.sh makes; the JVM
- * reaches it by those names through target/tls/hosts (see the pom's argLine). Users live as long
- * as the server; academies, classes and events come from stubs/server/places.json.
+ * here. It runs as a process of its own and serves HTTPS on 127.0.0.1:443 with the certificate
+ * that build-res.sh makes; the app's JVM reaches it by those names through target/tls/hosts (see
+ * the pom's argLine). Users live as long as the server; academies, classes and events come from
+ * stubs/server/places.json. Check-ins and error reports are printed, one line each.
  */
 package com.jallatix.android.server;
 
@@ -23,7 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,10 +45,6 @@ public class AppServer {
             Pattern.compile("/api/checkins/available/lat/([-0-9.]+)/lon/([-0-9.]+)");
     private static final Pattern CHECKIN = Pattern.compile("/api/checkins/checkin/([^/]+)/([^/]+)");
 
-    private static AppServer running;
-
-    /** What the server recorded: check-ins and error reports, one line each. */
-    public final List<String> records = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, JSONObject> usersByEmail = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> usersByToken = new ConcurrentHashMap<>();
     private final JSONArray places;
@@ -73,20 +69,13 @@ public class AppServer {
         server.start();
     }
 
-    /** Starts the server unless it runs already, and returns the one that runs. */
-    public static synchronized AppServer start() throws Exception {
-        if (running == null) {
-            running = new AppServer();
+    /** Serves until its standard input closes, so it ends with the process that started it. */
+    public static void main(String[] args) throws Exception {
+        new AppServer();
+        System.out.println("[server] listening on 127.0.0.1:443");
+        while (System.in.read() != -1) {
         }
-        return running;
-    }
-
-    /** Stops the server; whatever it held is forgotten. */
-    public static synchronized void stop() {
-        if (running != null) {
-            running.server.stop(0);
-            running = null;
-        }
+        System.exit(0);
     }
 
     private void handle(HttpExchange exchange) {
@@ -207,7 +196,6 @@ public class AppServer {
 
     private void record(String line) {
         System.out.println("[server] " + line);
-        records.add(line);
     }
 
     private static Map<String, String> parseForm(String body) throws Exception {
