@@ -32,6 +32,7 @@ final class ServerProcess {
         if (line == null) {
             throw new IllegalStateException("the server replacement did not start");
         }
+        System.out.println(line);
         Thread reader = new Thread(() -> {
             try {
                 for (String next; (next = out.readLine()) != null; ) {
