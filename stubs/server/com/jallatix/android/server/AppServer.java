@@ -174,14 +174,13 @@ public class AppServer {
             reply(exchange, 401, "{\"message\":\"Unauthorized\"}");
             return;
         }
-        String key = "event".equals(type) ? "eventId" : "academy".equals(type) ? "academyId" : null;
+        boolean event = "event".equals(type);
         boolean held = false;
-        for (int i = 0; key != null && i < places.length(); i++) {
+        for (int i = 0; i < places.length(); i++) {
             JSONObject place = places.getJSONObject(i);
-            held |= place.has(key) && (key.equals("eventId") || !place.has("eventId"))
-                    && id.equals(place.getString(key));
+            held |= place.has("eventId") == event && id.equals(place.getString(event ? "eventId" : "academyId"));
         }
-        if (!held) {
+        if (!held || !(event || "academy".equals(type))) {
             reply(exchange, 404, "{\"message\":\"No such " + type + "\"}");
             return;
         }
