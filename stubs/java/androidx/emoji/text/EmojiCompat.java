@@ -1,21 +1,16 @@
 /*
- * Stand-in for androidx.emoji's EmojiCompat, which no registry here serves. init keeps the
- * configuration; text is drawn with the system's own emoji.
+ * Stand-in for androidx.emoji's EmojiCompat, which no registry here serves. init accepts the
+ * configuration and changes nothing; text is drawn with the system's own emoji.
  */
 package androidx.emoji.text;
 
 public class EmojiCompat {
 
-    private static volatile EmojiCompat instance;
-    private final Config config;
-
-    private EmojiCompat(Config config) {
-        this.config = config;
+    private EmojiCompat() {
     }
 
     public static EmojiCompat init(Config config) {
-        instance = new EmojiCompat(config);
-        return instance;
+        return new EmojiCompat();
     }
 
     public abstract static class Config {

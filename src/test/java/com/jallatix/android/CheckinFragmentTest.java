@@ -114,11 +114,12 @@ public class CheckinFragmentTest {
         MainActivity activity = openAndLoad();
 
         assertEquals("Pick an Option", ((TextView) activity.findViewById(R.id.viewTitle)).getText().toString());
-        MarkerOptions marker = map(activity).getMarkers().get(0);
+        GoogleMap map = map(activity);
+        MarkerOptions marker = map.getMarkers().get(0);
         assertEquals("You Are Here!", marker.getTitle());
         assertEquals(NEAR_LAT, marker.getPosition().latitude, 0);
-        assertEquals(NEAR_LON, map(activity).getCameraTarget().longitude, 0);
-        assertEquals(14.0f, map(activity).getZoom(), 0);
+        assertEquals(NEAR_LON, map.getCameraTarget().longitude, 0);
+        assertEquals(14.0f, map.getZoom(), 0);
         assertEquals("Riverside Grappling - Fundamentals, Riverside Grappling - Open Mat, Spring Seminar, "
                 + "Hillside Jiu-Jitsu - Kids", String.join(", ", items(activity.findViewById(R.id.academiesSelect))));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.checkinButton).getVisibility());
