@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.emoji.bundled.BundledEmojiCompatConfig;
 import androidx.emoji.text.EmojiCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.jallatix.android.java.SaveSharedPreference;
 import com.google.android.gms.common.ConnectionResult;
@@ -81,6 +82,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
             EmojiCompat.init(new BundledEmojiCompatConfig(getActivity()));
 
             view = inflater.inflate(R.layout.fragment_checkin, container, false);
+            thisView = view;
 
             client = LocationServices.getFusedLocationProviderClient(getActivity());
             Log.i(TAG, "Location services client initialized...");
@@ -89,7 +91,6 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
             mapFrag.getMapAsync(this);
             Log.i(TAG, "Map fragment ready...");
 
-            thisView = view;
             tknb = SaveSharedPreference.getToken(getActivity());
             userLang = SaveSharedPreference.getUserlang(getActivity());
             userId = SaveSharedPreference.getUserid(getActivity());
@@ -418,6 +419,9 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
      */
     private class PostCheckin extends AsyncTask<String, Void, String> {
 
+        // Taken when the check-in starts: getActivity() returns null once the user has left.
+        private final FragmentActivity activity = getActivity();
+
         protected String doInBackground(String... urls) {
             String checkinId = urls[0];
             String checkinType = urls[1];
@@ -458,7 +462,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
                     jsonData += current;
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -484,7 +488,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
 
                 // AsyncTask.execute must be called on the main thread, so the error report is
                 // started inside this runnable, together with hiding the button.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -581,9 +585,9 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
                                         if(jsonObject.has("className") && !jsonObject.isNull("className")) {
                                             classString = " - " + jsonObject.getString("className");
                                         }
-                                        // A missing "academy" throws here. That entry gets no
-                                        // label and the loop moves on.
-                                        availableCheckins.add(jsonObject.getString("academy") + classString);
+                                        // A missing "academy" gives an empty name, so every entry
+                                        // keeps a label at its own index.
+                                        availableCheckins.add(jsonObject.optString("academy") + classString);
                                     }
 
                                 } catch (JSONException e) {
@@ -682,7 +686,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
                 urlConnection.setDoOutput(true);
 
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(jsonObject.toString());
+                wr.write(jsonObject.toString().getBytes("UTF-8"));
                 // The body must be flushed and closed before getInputStream, which completes the
                 // request.
                 wr.flush();

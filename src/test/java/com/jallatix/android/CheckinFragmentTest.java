@@ -31,8 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +176,24 @@ public class CheckinFragmentTest {
         assertEquals("evt-1", body.getString("eventId"));
         assertEquals("acd-101", body.getString("academyId"));
         assertEquals(1100, body.getInt("startTime"));
+    }
+
+    @Test
+    public void checkInReachesTheChosenPlaceAfterAnUnnamedEntryAndWhenTheUserLeaves() throws Exception {
+        signUp("en");
+        locate(38.7230, -9.1400);
+        MainActivity activity = openAndLoad();
+        Spinner spinner = activity.findViewById(R.id.academiesSelect);
+        spinner.setSelection(Arrays.asList(items(spinner)).indexOf("Harbour Combat Club - No-Gi"));
+        List<Runnable> inFlight = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(inFlight::add);
+        activity.findViewById(R.id.checkinButton).performClick();
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+        ServerProcess.lines.clear();
+        inFlight.get(0).run();
+
+        assertTrue(serverLine("[server] checkin").contains("type=academy id=acd-201 body="));
     }
 
     @Test

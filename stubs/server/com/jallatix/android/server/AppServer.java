@@ -133,7 +133,10 @@ public class AppServer {
                 .toString());
     }
 
-    /** Entries within NEARBY_KM, nearest first: one per academy class, one per event. */
+    /**
+     * Entries within NEARBY_KM, nearest first: one per academy class, one per event. An event
+     * without a title or academy name in places.json is sent without them.
+     */
     private JSONArray nearby(double lat, double lon) throws Exception {
         List<Object[]> found = new ArrayList<>();
         for (int i = 0; i < places.length(); i++) {
@@ -144,9 +147,9 @@ public class AppServer {
             }
             if (place.has("eventId")) {
                 found.add(new Object[]{km, new JSONObject().put("eventId", place.getString("eventId"))
-                        .put("eventTitle", place.getString("eventTitle"))
+                        .put("eventTitle", place.opt("eventTitle"))
                         .put("academyId", place.getString("academyId"))
-                        .put("academy", place.getString("academy"))
+                        .put("academy", place.opt("academy"))
                         .put("startTime", place.getInt("startTime"))});
                 continue;
             }
