@@ -62,7 +62,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
     private Location currentLocation;
     private Spinner academiesSpinner;
     private View thisView;
-    private String tknb;
+    private String token;
     private String userLang;
     private List<String> availableCheckins;
     private JSONArray checkinsJson;
@@ -91,7 +91,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
             mapFrag.getMapAsync(this);
             Log.i(TAG, "Map fragment ready...");
 
-            tknb = SaveSharedPreference.getToken(getActivity());
+            token = SaveSharedPreference.getToken(getActivity());
             userLang = SaveSharedPreference.getUserlang(getActivity());
             userId = SaveSharedPreference.getUserid(getActivity());
 
@@ -161,22 +161,22 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
                                         JSONObject jsonObject = checkinsJson.getJSONObject(i);
 
                                         JSONObject checkinJson = new JSONObject();
-                                        String ids = null;
+                                        String checkinId = null;
                                         String type = "academy";
 
                                         if(jsonObject.has("academyId") && !jsonObject.isNull("academyId")) {
-                                            ids = jsonObject.getString("academyId");
-                                            checkinJson.put("academyId", ids);
+                                            checkinId = jsonObject.getString("academyId");
+                                            checkinJson.put("academyId", checkinId);
                                         }
 
                                         // Checked after academyId, so when an entry has both IDs
-                                        // the event wins: ids becomes the event ID and type
+                                        // the event wins: checkinId becomes the event ID and type
                                         // becomes "event". The academyId is still kept in the
                                         // body.
                                         if(jsonObject.has("eventId") && !jsonObject.isNull("eventId")) {
-                                            ids = jsonObject.getString("eventId");
+                                            checkinId = jsonObject.getString("eventId");
                                             type = "event";
-                                            checkinJson.put("eventId", ids);
+                                            checkinJson.put("eventId", checkinId);
                                         }
 
                                         if(jsonObject.has("startTime") && !jsonObject.isNull("startTime")) {
@@ -200,8 +200,8 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
                                         checkinJson.put("day", weekDay);
 
                                         // The argument order (id, type, body) must match how
-                                        // PostCheckin reads urls[0], urls[1] and urls[2].
-                                        new PostCheckin().execute(ids, type, checkinJson.toString());
+                                        // PostCheckin reads params[0], params[1] and params[2].
+                                        new PostCheckin().execute(checkinId, type, checkinJson.toString());
 
                                         break;
                                     } catch (JSONException e) {
@@ -422,10 +422,10 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
         // Taken when the check-in starts: getActivity() returns null once the user has left.
         private final FragmentActivity activity = getActivity();
 
-        protected String doInBackground(String... urls) {
-            String checkinId = urls[0];
-            String checkinType = urls[1];
-            String jsonData = urls[2];
+        protected String doInBackground(String... params) {
+            String checkinId = params[0];
+            String checkinType = params[1];
+            String jsonData = params[2];
 
             HttpURLConnection urlConnection = null;
 
@@ -438,7 +438,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
                 URL url = new URL(requestURL);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Authorization", "Bearer " + tknb);
+                urlConnection.setRequestProperty("Authorization", "Bearer " + token);
                 urlConnection.setRequestProperty("content-type", "application/json");
                 urlConnection.setDoOutput(true);
 
@@ -514,7 +514,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
      */
     private class GetAvailableCheckins extends AsyncTask<String, Void, String> {
 
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
             String resultJson = null;
             HttpURLConnection urlConnection = null;
 
@@ -522,8 +522,8 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
 
                 Log.i(TAG, "Getting available checkins");
 
-                Double latitude = new Double(urls[0]);
-                Double longitude = new Double(urls[1]);
+                Double latitude = new Double(params[0]);
+                Double longitude = new Double(params[1]);
                 // Cleared before the request so that any failure below falls through to the "no
                 // check-ins" placeholder instead of leaving the loading text.
                 availableCheckins = null;
@@ -533,7 +533,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
                 URL url = new URL(requestURL);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setRequestProperty("Authorization", "Bearer " + tknb);
+                urlConnection.setRequestProperty("Authorization", "Bearer " + token);
                 urlConnection.setRequestProperty("content-type", "application/json");
                 // This forces the request to be sent. The status is not checked: an error status
                 // makes getInputStream throw, resultJson stays null, and the placeholder is shown.
@@ -609,20 +609,20 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
                 // localized "no check-ins" entry.
                 if (availableCheckins == null || availableCheckins.size() == 0) {
 
-                    String noCheinsText = "No Checkins Available";
+                    String noCheckinsText = "No Checkins Available";
 
                     if (userLang != null) {
                         if (userLang.equals("es")) {
-                            noCheinsText = "No Hay Registros Disponibles";
+                            noCheckinsText = "No Hay Registros Disponibles";
                         } else if (userLang.equals("fr")) {
-                            noCheinsText = "Aucun enregistrement disponible";
+                            noCheckinsText = "Aucun enregistrement disponible";
                         } else if (userLang.equals("pt")) {
-                            noCheinsText = "N\u00e3o h\u00e1 checkins dispon\u00edveis";
+                            noCheckinsText = "N\u00e3o h\u00e1 checkins dispon\u00edveis";
                         }
                     }
 
                     availableCheckins = new ArrayList<String>();
-                    availableCheckins.add(noCheinsText);
+                    availableCheckins.add(noCheckinsText);
                 }
 
                 // doInBackground runs off the main thread, so the button and the adapter are
@@ -654,11 +654,11 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
      */
     private class SendErrorReport extends AsyncTask<String, Void, String> {
 
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... params) {
             String result = "Unknwon";
 
-            String errorMessageParam = urls[0];
-            String lineNumber = urls[1];
+            String errorMessageParam = params[0];
+            String lineNumber = params[1];
 
             JSONObject jsonObject = new JSONObject();
 
@@ -681,7 +681,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
                 URL url = new URL(URL_POST_ERROR);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
-                urlConnection.setRequestProperty("Authorization", "Bearer " + tknb);
+                urlConnection.setRequestProperty("Authorization", "Bearer " + token);
                 urlConnection.setRequestProperty("content-type", "application/json");
                 urlConnection.setDoOutput(true);
 

@@ -39,14 +39,14 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
     private static final String TAG = "RegisterActivity";
 
     /**
-     * userlang holds the display name of the device language, while userLang is a separate field
-     * that ends up holding the server's language code.
+     * deviceLanguage holds the display name of the device language, while userLang ends up holding
+     * the server's language code.
      */
-    String message, fName, lName, belt, email, pass, pass2,userlang;
+    String message, fName, lName, belt, email, pass, pass2,deviceLanguage;
     /**
      * These are written by the background tasks and read later on the UI thread in onPostExecute.
      */
-    String userLang,userId, appReloadToken, tokenb, fbToken, fbId, fbEmail, fbFirstName, fbLastName, fbImage;
+    String userLang,userId, appReloadToken, token, fbToken, fbId, fbEmail, fbFirstName, fbLastName, fbImage;
     /**
      * Local part is one or more allowed symbols; the domain is dot-separated labels of 1 to 63
      * characters that start and end with a letter or digit, so "a@b" and "a@b-c.org" match while
@@ -75,8 +75,8 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
         // Views and listeners are bound only when a network is available at creation; otherwise
         // the screen shows just the toast and the buttons never get click handlers.
         if (isNetworkAvailable()){
-            userlang = Locale.getDefault().getDisplayLanguage();
-            Log.i(TAG, "We got a language: " + userlang);
+            deviceLanguage = Locale.getDefault().getDisplayLanguage();
+            Log.i(TAG, "We got a language: " + deviceLanguage);
             // userLang is still unset at this point, so it starts as "en" until a server response
             // replaces it.
             if (userLang == null || userLang.equals("")){userLang = "en";}
@@ -170,7 +170,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
             // The pattern is compiled on each call; the matcher is only consulted after the
             // password check passes.
             Pattern pattern = Pattern.compile(EMAIL_REGEX);
-            Matcher maek = pattern.matcher(email);
+            Matcher matcher = pattern.matcher(email);
             // Checks run in a fixed order (passwords, email, age switch), and each returns after
             // its toast, so only the first failure is reported.
             if (!pass2.equals(pass)){
@@ -180,7 +180,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                 return;
             }
 
-            if (!maek.matches()){
+            if (!matcher.matches()){
                 Toast toast = Toast.makeText(RegisterActivity.this, "Invalid email!", Toast.LENGTH_LONG);
                 toast.getView().setBackgroundColor(Color.parseColor("#EC7063"));
                 toast.show();
@@ -308,7 +308,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
                         appReloadToken = jsonObj.getString("appReloadToken");
-                        tokenb = jsonObj.getString("token");
+                        token = jsonObj.getString("token");
                         message = jsonObj.getString("message");
 
                         JSONObject userData = jsonObj.getJSONObject("user");
@@ -366,13 +366,13 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                     Intent i = new Intent(RegisterActivity.this, MainActivity.class);
                     // The reload token travels as "tokkn" and the other token as "btokkn".
                     i.putExtra("tokkn", appReloadToken);
-                    i.putExtra("btokkn", tokenb);
+                    i.putExtra("btokkn", token);
                     startActivity(i);
                     finish();
 
                     // finish() only marks the activity for closing, so these preference writes
                     // still run after it.
-                    SaveSharedPreference.setToken(RegisterActivity.this, tokenb);
+                    SaveSharedPreference.setToken(RegisterActivity.this, token);
                     SaveSharedPreference.setReloadToken(RegisterActivity.this, appReloadToken);
                     SaveSharedPreference.setUserid(RegisterActivity.this, userId);
                     SaveSharedPreference.setUserlang(RegisterActivity.this, userLang);
@@ -449,7 +449,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
                         appReloadToken = jsonObj.getString("appReloadToken");
-                        tokenb = jsonObj.getString("token");
+                        token = jsonObj.getString("token");
                         message = jsonObj.getString("message");
 
 
@@ -518,11 +518,11 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
 
                     Intent i = new Intent(RegisterActivity.this, MainActivity.class);
                     i.putExtra("tokkn", appReloadToken);
-                    i.putExtra("btokkn", tokenb);
+                    i.putExtra("btokkn", token);
                     startActivity(i);
                     finish();
 
-                    SaveSharedPreference.setToken(RegisterActivity.this, tokenb);
+                    SaveSharedPreference.setToken(RegisterActivity.this, token);
                     SaveSharedPreference.setReloadToken(RegisterActivity.this, appReloadToken);
                     SaveSharedPreference.setUserid(RegisterActivity.this, userId);
                     SaveSharedPreference.setUserlang(RegisterActivity.this, userLang);
