@@ -122,7 +122,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
                 viewTitle.setText("Pick an Option");
             }
 
-            Button checkinButton = (Button) view.findViewById(R.id.checkinButton);
+            Button checkinButton = view.findViewById(R.id.checkinButton);
             // The button stays hidden until nearby check-ins are loaded.
             checkinButton.setVisibility(View.GONE);
             checkinButton.setOnClickListener(new View.OnClickListener() {
@@ -235,7 +235,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((Button) thisView.findViewById(R.id.checkinButton)).setVisibility(View.GONE);
+                    thisView.findViewById(R.id.checkinButton).setVisibility(View.GONE);
                     displaySnackBarMessage("Error loading view. Contact Support.", true);
                 }
             });
@@ -335,7 +335,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
 
         // The spinner is first assigned here, after a location is found. Until then
         // academiesSpinner is null and the check-in click does nothing.
-        academiesSpinner = (Spinner) thisView.findViewById(R.id.academiesSelect);
+        academiesSpinner = thisView.findViewById(R.id.academiesSelect);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, availableCheckins);
@@ -494,7 +494,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
 
                         new CheckinFragment.SendErrorReport().execute(e.getMessage(), "550");
 
-                        ((Button) thisView.findViewById(R.id.checkinButton)).setVisibility(View.GONE);
+                        thisView.findViewById(R.id.checkinButton).setVisibility(View.GONE);
                         displaySnackBarMessage("Error parsing results. Please contact support.", true);
                     }
                 });
@@ -632,7 +632,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
                     public void run() {
 
                         if (showCheckinButton) {
-                            ((Button) thisView.findViewById(R.id.checkinButton)).setVisibility(View.VISIBLE);
+                            thisView.findViewById(R.id.checkinButton).setVisibility(View.VISIBLE);
                         }
 
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),

@@ -81,7 +81,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
             // replaces it.
             if (userLang == null || userLang.equals("")){userLang = "en";}
 
-            btnLogin = (Button) findViewById(R.id.btnLogin);
+            btnLogin = findViewById(R.id.btnLogin);
             btnLogin.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -94,7 +94,7 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
             });
 
 
-            btnRegister = (Button) findViewById(R.id.btnRegister);
+            btnRegister = findViewById(R.id.btnRegister);
             btnRegister.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -104,9 +104,9 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
             });
 
 
-            progressBarHolder = (FrameLayout)findViewById(R.id.progressBarHolder);
+            progressBarHolder = findViewById(R.id.progressBarHolder);
             //Prepare Spinner
-            beltSpinner = (Spinner) findViewById(R.id.beltInput);
+            beltSpinner = findViewById(R.id.beltInput);
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                     R.array.belts, android.R.layout.simple_spinner_item);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -118,12 +118,12 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
             beltSpinner.setOnItemSelectedListener(this);
 
             //Prepare inputs
-            fNameInput = (EditText)findViewById(R.id.fNameInput);
-            lNameInput = (EditText)findViewById(R.id.lNameInput);
-            emailInput = (EditText)findViewById(R.id.emailInput);
-            passInput = (EditText)findViewById(R.id.passInput);
-            pass2Input = (EditText)findViewById(R.id.pass2Input);
-            ageInput = (Switch)findViewById(R.id.ageInput);
+            fNameInput = findViewById(R.id.fNameInput);
+            lNameInput = findViewById(R.id.lNameInput);
+            emailInput = findViewById(R.id.emailInput);
+            passInput = findViewById(R.id.passInput);
+            pass2Input = findViewById(R.id.pass2Input);
+            ageInput = findViewById(R.id.ageInput);
 
 
 
