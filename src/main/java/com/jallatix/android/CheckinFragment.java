@@ -132,11 +132,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
 
                     if (academiesSpinner != null) {
 
-                        String indexString = "" + academiesSpinner.getSelectedItemPosition();
-
-                        // The position is turned into a string and back into an int. The value
-                        // does not change.
-                        int selectedIndex = new Integer(indexString);
+                        int selectedIndex = academiesSpinner.getSelectedItemPosition();
 
                         Date rightNow = new Date();
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

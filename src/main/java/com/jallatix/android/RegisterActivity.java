@@ -195,11 +195,9 @@ public class RegisterActivity extends AppCompatActivity implements AdapterView.O
                 return;
             }
             Log.i(TAG,"Proceed to register...");
-            RegisterUser registerUser = new RegisterUser();
-
             // The network request runs off the UI thread; results come back through the shared
             // fields.
-            registerUser.execute();
+            new RegisterUser().execute();
 
         }
 
