@@ -384,25 +384,25 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
         String weekDay = "";
 
         switch (dayNumber) {
-            case 1:
+            case Calendar.SUNDAY:
                 weekDay = "sunday";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 weekDay = "monday";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 weekDay = "tuesday";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 weekDay = "wednesday";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 weekDay = "thursday";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 weekDay = "friday";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 weekDay = "saturday";
                 break;
         }
