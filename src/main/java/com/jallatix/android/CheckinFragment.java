@@ -488,7 +488,7 @@ public class CheckinFragment extends Fragment implements OnMapReadyCallback {
                     @Override
                     public void run() {
 
-                        new CheckinFragment.SendErrorReport().execute(e.getMessage(), "550");
+                        new SendErrorReport().execute(e.getMessage(), "550");
 
                         thisView.findViewById(R.id.checkinButton).setVisibility(View.GONE);
                         displaySnackBarMessage("Error parsing results. Please contact support.", true);
